@@ -72,7 +72,8 @@ class SQLTest {
 	@Test
 	void seedsTheCities() throws SQLException {
 		seed();
-		assertEquals(List.of("361|21|34"), rows("SELECT count(*), sum(ishot), count(DISTINCT cityparent) FROM city"));
+		// every city has a code of its own
+		assertEquals(List.of("360|21|34|360"), rows("SELECT count(*), sum(ishot), count(DISTINCT cityparent), count(DISTINCT citycode) FROM city"));
 		// 福建|厦门, escaped so that this check does not depend on the encoding the sources are read in
 		assertEquals(List.of("\u798f\u5efa|\u53a6\u95e8|101230201|1"), rows("SELECT * FROM city WHERE citycode=?", "101230201"));
 	}
